@@ -45,8 +45,8 @@ public class TetheringSettings extends PreferenceActivity {
 		mTetheringAlwaysModeSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				SwitchPreference Preference = (SwitchPreference) preference;
-				if(Preference.isChecked()) 
+				SwitchPreference switchPreference = (SwitchPreference) preference;
+				if(switchPreference.isChecked()) 
 					return tetherAlwaysOn(false); 
 				else
 					return tetherAlwaysOn(true);		 
@@ -295,19 +295,19 @@ public class TetheringSettings extends PreferenceActivity {
 	
 	private void SetPortFwdPort(String port)
 	{
-		FileWriter pw = null;
+		FileWriter fw = null;
 		try {
 			try {
-				pw = new FileWriter("/data/log/portfwd_port");
-				pw.write (port);
+				fw = new FileWriter("/data/log/portfwd_port");
+				fw.write (port);
 			} catch (Exception e) {
 				Log.secE("TetheringAutomation", "SetPortFwdPort exception :" + e.toString());
 			}
 		}
 		finally{
-			if(pw != null) {
+			if(fw != null) {
 				try {
-					pw.close();
+					fw.close();
 				}catch (IOException e) {
 					e.printStackTrace();
 				}				
@@ -338,17 +338,17 @@ public class TetheringSettings extends PreferenceActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	private void ResultMessage(String Message)
+	private void ResultMessage(String message)
 	{
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		builder.setTitle("Result");
-		builder.setMessage(Message);
+		builder.setMessage(message);
 		builder.setPositiveButton(android.R.string.ok, null);
 		builder.setCancelable(true);
 		builder.show();
 	}
 
-	private boolean bOptd;
+	private boolean bOtpAuth;
 	private boolean tetherAlwaysOn(boolean bStart)
 	{
 	if(bStart)
@@ -369,8 +369,8 @@ public class TetheringSettings extends PreferenceActivity {
 				AlertDialog.Builder alertOTP = new AlertDialog.Builder(TetheringSettings.this);
 				final EditText inputOTP = new EditText(TetheringSettings.this);
 				alertOTP.setTitle("OTP Authentication");
-				final String d = Long.toString(Double.doubleToLongBits(Math.random()), Character.MAX_RADIX).substring(0, 5);
-				alertOTP.setMessage("Key : "+d);
+				final String otpKey = Long.toString(Double.doubleToLongBits(Math.random()), Character.MAX_RADIX).substring(0, 5);
+				alertOTP.setMessage("Key : "+otpKey);
 				alertOTP.setView(inputOTP);
 				
 				alertOTP.setPositiveButton("OK ", new DialogInterface.OnClickListener() {
@@ -379,8 +379,8 @@ public class TetheringSettings extends PreferenceActivity {
 						String value = inputOTP.getText().toString().trim();
 						OTPSecurity otp = new OTPSecurity();
 						
-						bOptd = otp.CheckOTP(value,d);
-						if(bOptd)
+						bOtpAuth = otp.CheckOTP(value,otpKey);
+						if(bOtpAuth)
 						{
 							SharedPreferences.Editor setAuth = settings.edit();
 							setAuth.putBoolean("ril.OTPAuth", true);
@@ -403,14 +403,14 @@ public class TetheringSettings extends PreferenceActivity {
 				return false;
 			}
 		} else {
-			String simQu = "";
+			String simInfo = "";
 			boolean limitedSIM = false;
-			simQu=SystemProperties.get("gsm.sim.state");
-			if(!"ABSENT".equals(simQu)) {
-				simQu=SystemProperties.get("gsm.sim.operator.numeric");
-				if(simQu!=null && simQu.length() >= 5) {
-					simQu=simQu.substring(0, 5);
-					limitedSIM = "00101".equals(simQu);
+			simInfo=SystemProperties.get("gsm.sim.state");
+			if(!"ABSENT".equals(simInfo)) {
+				simInfo=SystemProperties.get("gsm.sim.operator.numeric");
+				if(simInfo!=null && simInfo.length() >= 5) {
+					simInfo=simInfo.substring(0, 5);
+					limitedSIM = "00101".equals(simInfo);
 				}
 			}
 
