@@ -68,7 +68,7 @@ public class TetheringSettings extends PreferenceActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 		
-        mMenuReset= menu.add(0, 2, 0, R.string.tethering_reset);
+        mMenuReset= menu.add(Menu.NONE, 2, Menu.NONE, R.string.tethering_reset);
 		mMenuReset.setEnabled(true);
 
         return true;
@@ -325,12 +325,12 @@ public class TetheringSettings extends PreferenceActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-			case 3:
+			case KeyEvent.KEYCODE_HOME:
 			{
 				finish();
 			} break;
 		
-			case 4:
+			case KeyEvent.KEYCODE_BACK:
 			{
 				finish();
 			} break;		
@@ -356,7 +356,7 @@ public class TetheringSettings extends PreferenceActivity {
 		String buildtype = String.valueOf(SystemProperties.get("ro.build.type"));
 		
 		if (CscFeature.getInstance().getEnableStatus("CscFeature_RIL_EnableTetheringOtp", false)) {
-			final SharedPreferences settings  = this.getSharedPreferences("TETHEROTP",0); 	
+			final SharedPreferences settings  = this.getSharedPreferences("TETHEROTP",MODE_PRIVATE); 	
 			boolean auth = settings.getBoolean("ril.OTPAuth", false);
 			
 			if (auth || buildtype.compareToIgnoreCase("eng") == 0) {
