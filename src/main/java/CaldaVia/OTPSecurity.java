@@ -8,8 +8,6 @@ public class OTPSecurity {
 	
 	public boolean CheckOTP(String strInputKey, String strKey)
 	{
-		boolean bAuth = false;
-		
 		int nMinute = 5;
 		for(int i = nMinute; i > -1; i--)
 		{
@@ -18,11 +16,10 @@ public class OTPSecurity {
 			String strHashCode = Integer.toString(nHashCode);
 			if(strInputKey.equalsIgnoreCase(strHashCode))
 			{
-				bAuth = true;
-				return bAuth;
+				return true;
 			}
 		}
-		return bAuth;
+		return false;
 	}
 	
 	// GMT time shifted back by nMinute minutes, as year, month, minute, day, hour (two digits each)
@@ -48,8 +45,7 @@ public class OTPSecurity {
 		DecimalFormat dfHour = new DecimalFormat("00");
 		String hour = dfHour.format(cal.get(Calendar.HOUR_OF_DAY));
 		
-		String date = year + month + minute + day + hour;
-		return date;
+		return year + month + minute + day + hour;
 	}
 	
 	private int MakeHashCode(String strKey)
@@ -57,8 +53,7 @@ public class OTPSecurity {
 		int nHashValue = 0;
 		for(int nIdx = 0; nIdx < strKey.length(); nIdx++)
 		{
-			char temp = strKey.charAt(nIdx);
-			nHashValue = ((nHashValue << 5) + nHashValue) + (int)temp; 
+			nHashValue = ((nHashValue << 5) + nHashValue) + strKey.charAt(nIdx); 
 		}
 		if(nHashValue < 0)
 		{

@@ -353,7 +353,7 @@ public class TetheringSettings extends PreferenceActivity {
 	{
 	if(bStart)
 	{
-		String buildtype = String.valueOf(SystemProperties.get("ro.build.type"));
+		String buildtype = SystemProperties.get("ro.build.type");
 		
 		if (CscFeature.getInstance().getEnableStatus("CscFeature_RIL_EnableTetheringOtp", false)) {
 			final SharedPreferences settings  = this.getSharedPreferences("TETHEROTP",MODE_PRIVATE); 	
