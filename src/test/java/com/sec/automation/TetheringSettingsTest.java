@@ -211,7 +211,7 @@ public class TetheringSettingsTest {
 		assertEquals(5, key.length());
 		answer(OTPSecurityTest.code(key, 0), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("OTP Authentication enabled!", message());
-		assertTrue(app.getSharedPreferences("TETHEROTP", 0).getBoolean("ril.OTPAuth", false));
+		assertTrue(app.getSharedPreferences("TETHEROTP", Context.MODE_PRIVATE).getBoolean("ril.OTPAuth", false));
 		assertFalse(alwaysMode().isChecked());
 		click("switch_preference");
 		assertTrue(alwaysMode().isChecked());
